@@ -2,10 +2,9 @@ package com.calnetia;
 
 import android.app.*;
 import android.content.Context;
-import android.content.Intent;
 
 /**
- * Tells the user that the connection runs with limited use; a tap opens the app.
+ * Tells the user that the connection runs with limited use.
  */
 public class LimitedUseNotificator {
 	private static final String CHANNEL_ID = "limited_use";
@@ -23,7 +22,6 @@ public class LimitedUseNotificator {
 				.setSmallIcon(R.drawable.ic_power_on)
 				.setContentTitle(title)
 				.setContentText(context.getString(R.string.limited_use))
-				.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT))
 				.build());
 	}
 }

@@ -70,7 +70,11 @@ public class VPNWidget extends AppWidgetProvider implements VpnManager.VpnStateL
 				if (vpnManager.isConnected()) {
 					Intent mIntent = new Intent(context, OpenVPNService.class);
 					OpenVPNService.LocalBinder service = (OpenVPNService.LocalBinder) peekService(context, mIntent);
-					service.getService().getManagement().stopVPN(false);
+					// With nothing to peek at, the manager stops it
+					if (service != null)
+						service.getService().getManagement().stopVPN(false);
+					else
+						vpnManager.disconnect();
 				} else {
 					vpnManager.prepare();
 					vpnManager.connect(username, password, country);

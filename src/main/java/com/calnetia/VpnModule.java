@@ -81,25 +81,25 @@ public class VpnModule extends ReactContextBaseJavaModule implements VpnManager.
 	@SuppressWarnings("unused")
 	public void configure(String username, String password, String country, String localizedCountry, boolean withLimitedUse, Callback onComplete) {
 		onConfigure = onComplete;
-		// Credentials are stored only when system consent is still needed. A null result, meaning
-		// already authorized, is reported as an error here.
+		// Credentials are always stored. Consent, if still needed, is asked of the current activity.
 		Intent prepare = VpnService.prepare(reactContext);
-		if (prepare != null) {
-			SharedPreferences sp = reactContext
-					.getSharedPreferences("vpn_credentials",
-							Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = sp.edit();
-			editor.putString("username", username);
-			editor.putString("password", password);
-			editor.putString("country", country);
-            editor.putString("localizedCountry", localizedCountry);
-			editor.apply();
+		SharedPreferences sp = reactContext
+				.getSharedPreferences("vpn_credentials",
+						Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putString("username", username);
+		editor.putString("password", password);
+		editor.putString("country", country);
+        editor.putString("localizedCountry", localizedCountry);
+		editor.apply();
+		if (prepare == null)
+			onComplete.invoke();
+		else if (getCurrentActivity() != null)
 			// The outcome arrives in onActivityResult under REQUEST_CODE_VPN_CONFIGURE, which
 			// invokes onConfigure.
 			getCurrentActivity().startActivityForResult(prepare, REQUEST_CODE_VPN_CONFIGURE);
-		} else {
+		else
 			onComplete.invoke("Error while configuring VPN");
-		}
 	}
 
 	@ReactMethod
@@ -109,6 +109,7 @@ public class VpnModule extends ReactContextBaseJavaModule implements VpnManager.
 		_password = password;
 		_country = country;
 		this.onComplete = onComplete;
+		callbackCalled = false;
 		if (withLimitedUse && notificator != null)
 			notificator.enable();
 
@@ -181,6 +182,7 @@ public class VpnModule extends ReactContextBaseJavaModule implements VpnManager.
 				startVpn();
 			} else {
 				Log.d(TAG, "VPN usage not authorized from user.");
+				onComplete.invoke("VPN usage not authorized from user.");
 			}
 		}
 		if (requestCode == REQUEST_CODE_VPN_CONFIGURE) {

@@ -85,6 +85,7 @@ public class AppTest {
 	// Runs what was started, as Android would
 	void runStartedService() {
 		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		shadowOf(app).clearStartedServices();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -111,8 +112,6 @@ public class AppTest {
 	void configure() {
 		module.configure("user", "secret", "de", "Germany", false, this::answer);
 	}
-
-	// VPNWidget
 
 	@Test
 	public void withNothingStoredTheWidgetsPlaceholderOpensTheApp() {
@@ -145,7 +144,11 @@ public class AppTest {
 		runStartedService();
 		assertEquals("Connected", text(second, widget_status));
 		tap(first, widget_toggle_btn);
-		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertEquals("Disconnected", text(second, widget_status));
+		tap(first, widget_toggle_btn);
+		runStartedService();
+		ShadowPeekingReceiver.bound = null;
+		tap(first, widget_toggle_btn);
 		assertEquals("Disconnected", text(second, widget_status));
 	}
 
@@ -169,8 +172,6 @@ public class AppTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("Widget Enabled", ShadowLog.getLogsForTag("YandexMetrica").get(0).msg);
 	}
-
-	// VpnModule
 
 	@Test
 	public void prepareAnswersAtOnce() {
@@ -209,15 +210,18 @@ public class AppTest {
 
 	@Test
 	public void configureStoresAndAnswersTheConsent() {
-		ShadowVpnService.setPrepareResult(consent);
 		configure();
 		assertEquals("user", stored().getString("username", null));
+		ShadowVpnService.setPrepareResult(consent);
+		configure();
 		consent(RESULT_OK);
 		ShadowVpnService.setPrepareResult(consent);
 		configure();
 		consent(RESULT_CANCELED);
+		ShadowVpnService.setPrepareResult(consent);
+		((ReactApplication) app).getReactNativeHost().getReactContext().onHostResume(null);
 		configure();
-		assertEquals(List.of(List.of(), List.of("Error while configure VPN: not authorized"), List.of("Error while configuring VPN")), answers);
+		assertEquals(List.of(List.of(), List.of(), List.of("Error while configure VPN: not authorized"), List.of("Error while configuring VPN")), answers);
 	}
 
 	@Test
