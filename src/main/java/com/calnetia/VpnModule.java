@@ -20,7 +20,7 @@ import de.blinkt.openvpn.core.VpnStatus;
 
 @SuppressWarnings("WeakerAccess")
 public class VpnModule extends ReactContextBaseJavaModule implements VpnManager.VpnStateListener, ActivityEventListener {
-	private static final String TAG = com.calnetia.MainActivity.class
+	private static final String TAG = MainActivity.class
 			.getSimpleName();
 	/**
 	 * These codes tell the two consent flows apart in onActivityResult, so they must differ.
