@@ -68,8 +68,7 @@ public class VPNWidget extends AppWidgetProvider implements VpnManager.VpnStateL
 				if (vpnManager == null)
 					vpnManager = new VpnManager(context, this);
 				if (vpnManager.isConnected()) {
-					Intent mIntent = new Intent(context, OpenVPNService.class);
-					OpenVPNService.LocalBinder service = (OpenVPNService.LocalBinder) peekService(context, mIntent);
+					OpenVPNService.LocalBinder service = (OpenVPNService.LocalBinder) peekService(context, new Intent(context, OpenVPNService.class));
 					// With nothing to peek at, the manager stops it
 					if (service != null)
 						service.getService().getManagement().stopVPN(false);
@@ -88,7 +87,7 @@ public class VPNWidget extends AppWidgetProvider implements VpnManager.VpnStateL
 			ComponentName thisWidget = new ComponentName(context, VPNWidget.class);
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-			this.onUpdate(context, AppWidgetManager.getInstance(context), appWidgetIds);
+			onUpdate(context, appWidgetManager, appWidgetIds);
 		}
 		// Still passed on so the base class dispatches the standard widget broadcasts to onUpdate,
 		// onEnabled and onDisabled.
